@@ -1,0 +1,107 @@
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**  Хранилище  */
+public final class RecordStorage {
+	/** Хранилище рекордов  */
+	RecordStore recordStore;
+	/** Имя хранилища */
+	String storeName;
+	/** Номера прочитанных записей */
+	Vector recordIds = new Vector();
+
+	/** Открывает (или создаёт) хранилище */
+	public RecordStorage(String name){
+
+		// If opening fails, recordStore stays null and readRecords stops on the
+		// NullPointerException.
+		storeName = name;
+		//Открываем хранилище
+		try{recordStore = RecordStore.openRecordStore(name, true);}
+		catch(Exception ex){}
+	}
+
+	/** Читает все записи как строки из двухбайтовых символов */
+	public final Vector readRecords(){
+		Vector records = new Vector();
+		int numRecords = 0;
+		int recordId = 1;
+		//Читаем записи
+		try{
+			//Если записи есть
+			if(recordStore.getNumRecords() != 0){
+				// RMS ids start at 1 and deleted records leave gaps, so ids are scanned upward
+				// until the record count is reached.
+				while(numRecords <= recordStore.getNumRecords()){
+					try{
+						byte[] nbuf = recordStore.getRecord(recordId);
+						StringBuffer name = new StringBuffer();
+						for(int i = 0; i < nbuf.length / 2; i++){
+							// Two bytes per char, low byte first, matching appendRecord.
+							name.append((char) ((char) nbuf[i * 2] | (char) nbuf[i * 2 + 1] << 8));
+						}
+						records.addElement(new String(name));
+						// recordIds runs parallel to the returned Vector and is never cleared.
+						recordIds.addElement(new Integer(recordId));
+						numRecords++;
+						if(numRecords == recordStore.getNumRecords()){
+							break;
+						}
+						recordId++;
+					}
+					catch(RecordStoreFullException en){
+					}
+					catch(NullPointerException en){
+						break;
+					}
+					catch(RecordStoreException en){
+						//Удалённую запись пропускаем
+						recordId++;
+					}
+				}
+			}
+		}
+		catch(RecordStoreNotOpenException ex){
+		}
+		// Empty when the store has no records or is not open.
+		return records;
+	}
+
+	/** Удаляет хранилище */
+	public final void deleteStore(){
+		try{
+			// A record store must be closed before deleteRecordStore will remove it.
+			recordStore.closeRecordStore();
+			// This instance is unusable afterwards; callers open a new RecordStorage.
+			recordStore = null;
+			RecordStore.deleteRecordStore(storeName);
+		}catch(Exception ex){}
+	}
+
+	/** Записывает запись  */
+	public final int appendRecord(String message){
+		int recId = -1;
+		// Two bytes per char. For example, "A;5;" has 4 chars and takes 8 bytes.
+		byte[] nbuf = new byte[message.length() * 2];
+		try{
+			for(int i = 0; i < message.length(); i++){
+				nbuf[i * 2] = (byte) message.charAt(i);
+				nbuf[i * 2 + 1] = (byte) (message.charAt(i) >> 8);
+			}
+			StringBuffer name = new StringBuffer();
+			for(int i = 0; i < nbuf.length / 2 - 1; i++){
+				name.append((char) ((char) nbuf[i * 2] | (char) nbuf[i * 2 + 1] << 8));
+			}
+			recId = recordStore.addRecord(nbuf, 0, nbuf.length);
+		}
+
+		catch(Exception ex){}
+		// Returns the new record id, or -1 if adding failed.
+		return recId;
+	}
+
+}
