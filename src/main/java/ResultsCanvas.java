@@ -79,8 +79,6 @@ public final class ResultsCanvas extends Canvas {
 			case -114:
 				//Сброс рекордов
 				leaderboard.reload();
-				// Rebuilds the table this canvas shows from the named store after the reset.
-				leaderboard = new Leaderboard("bg-s4");
 				GameMidlet.display.setCurrent(GameMidlet.menuCanvas);
 				break;
 			case -1:
