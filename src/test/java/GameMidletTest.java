@@ -58,14 +58,18 @@ public class GameMidletTest {
 		}
 	}
 
+	/** Клавиатура телефона: события идут в очередь, как от кнопок */
+	static DisplayAccess keys(){
+		return MIDletBridge.getMIDletAccess(GameMidlet.midlet).getDisplayAccess();
+	}
+
 	static void down(int key){
-		DisplayAccess access = MIDletBridge.getMIDletAccess(GameMidlet.midlet).getDisplayAccess();
-		access.keyPressed(key);
+		keys().keyPressed(key);
 		sync();
 	}
 
 	static void up(int key){
-		MIDletBridge.getMIDletAccess(GameMidlet.midlet).getDisplayAccess().keyReleased(key);
+		keys().keyReleased(key);
 		sync();
 	}
 
@@ -346,7 +350,7 @@ public class GameMidletTest {
 		GameMidlet game = GameMidlet.midlet;
 		press(DOWN, DOWN, DOWN);
 		// The ended MIDlet's display serves no more events, so there is nothing to sync with.
-		MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(SELECT);
+		keys().keyPressed(SELECT);
 		waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != game);
 		start();
 		assertNotSame(game, GameMidlet.midlet);
