@@ -101,7 +101,7 @@ public final class Leaderboard {
 			// Reached only when every stored score is higher. Appending needs no rewrite.
 			entries.addElement(addSe);
 			addSe.recordId = store.appendRecord(addSe.toString());
-			return entries.size();
+			return entries.size() - 1;
 		}
 
 		// The table is full and the score is below all entries.
@@ -115,8 +115,8 @@ public final class Leaderboard {
 		// The store is recreated, so record ids restart and each entry's recordId is refreshed.
 		store = new RecordStorage(storeName);
 
-		//Пишем все записи
-		for(int i = 0; i < entries.size(); i++){
+		//Пишем все записи с конца, чтобы при равных очках старший номер оставался выше, как в sort
+		for(int i = entries.size() - 1; i >= 0; i--){
 			ScoreEntry se = (ScoreEntry) entries.elementAt(i);
 			se.recordId = store.appendRecord(se.toString());
 		}

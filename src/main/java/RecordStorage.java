@@ -42,7 +42,7 @@ public final class RecordStorage {
 						StringBuffer name = new StringBuffer();
 						for(int i = 0; i < nbuf.length / 2; i++){
 							// Two bytes per char, low byte first, matching appendRecord.
-							name.append((char) ((char) nbuf[i * 2] | (char) nbuf[i * 2 + 1] << 8));
+							name.append((char) ((char) (nbuf[i * 2] & 0xFF) | (char) nbuf[i * 2 + 1] << 8));
 						}
 						records.addElement(new String(name));
 						// recordIds runs parallel to the returned Vector and is never cleared.
@@ -94,7 +94,7 @@ public final class RecordStorage {
 			}
 			StringBuffer name = new StringBuffer();
 			for(int i = 0; i < nbuf.length / 2 - 1; i++){
-				name.append((char) ((char) nbuf[i * 2] | (char) nbuf[i * 2 + 1] << 8));
+				name.append((char) ((char) (nbuf[i * 2] & 0xFF) | (char) nbuf[i * 2 + 1] << 8));
 			}
 			recId = recordStore.addRecord(nbuf, 0, nbuf.length);
 		}

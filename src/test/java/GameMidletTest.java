@@ -259,7 +259,8 @@ public class GameMidletTest {
 	public void topTenKeepsTheHighestScoresHighestFirst(){
 		Leaderboard table = GameMidlet.leaderboard;
 		int[] scores = {50, 120, 10, 70, 90, 30, 110, 60, 20, 100, 80, 40};
-		for(int i = 0; i < scores.length; i++){
+		assertEquals(0, table.insert(new ScoreEntry(scores[0], "P0")));
+		for(int i = 1; i < scores.length; i++){
 			table.insert(new ScoreEntry(scores[i], "P" + i));
 		}
 		assertEquals(-1, table.insert(new ScoreEntry(5, "LOW")));
@@ -310,7 +311,7 @@ public class GameMidletTest {
 		assertEquals(0, GameMidlet.leaderboard.entries.size());
 		GameMidlet.leaderboard.insert(new ScoreEntry(50, "C"));
 		GameMidlet.leaderboard.insert(new ScoreEntry(100, "D"));
-		assertEquals("[D;100;, C;50;]", stored().toString());
+		assertEquals("[C;50;, D;100;]", stored().toString());
 	}
 
 	@Test
