@@ -38,13 +38,13 @@ public final class RecordStorage {
 				// until the record count is reached.
 				while(numRecords <= recordStore.getNumRecords()){
 					try{
-						byte[] nbuf = recordStore.getRecord(recordId);
-						StringBuffer name = new StringBuffer();
-						for(int i = 0; i < nbuf.length / 2; i++){
+						byte[] data = recordStore.getRecord(recordId);
+						StringBuffer record = new StringBuffer();
+						for(int i = 0; i < data.length / 2; i++){
 							// Two bytes per char, low byte first, matching appendRecord.
-							name.append((char) ((char) (nbuf[i * 2] & 0xFF) | (char) nbuf[i * 2 + 1] << 8));
+							record.append((char) ((data[i * 2] & 0xFF) | data[i * 2 + 1] << 8));
 						}
-						records.addElement(new String(name));
+						records.addElement(new String(record));
 						// recordIds runs parallel to the returned Vector and is never cleared.
 						recordIds.addElement(new Integer(recordId));
 						numRecords++;
@@ -83,20 +83,16 @@ public final class RecordStorage {
 	}
 
 	/** Записывает запись  */
-	public final int appendRecord(String message){
+	public final int appendRecord(String record){
 		int recId = -1;
 		// Two bytes per char. For example, "A;5;" has 4 chars and takes 8 bytes.
-		byte[] nbuf = new byte[message.length() * 2];
+		byte[] data = new byte[record.length() * 2];
 		try{
-			for(int i = 0; i < message.length(); i++){
-				nbuf[i * 2] = (byte) message.charAt(i);
-				nbuf[i * 2 + 1] = (byte) (message.charAt(i) >> 8);
+			for(int i = 0; i < record.length(); i++){
+				data[i * 2] = (byte) record.charAt(i);
+				data[i * 2 + 1] = (byte) (record.charAt(i) >> 8);
 			}
-			StringBuffer name = new StringBuffer();
-			for(int i = 0; i < nbuf.length / 2 - 1; i++){
-				name.append((char) ((char) (nbuf[i * 2] & 0xFF) | (char) nbuf[i * 2 + 1] << 8));
-			}
-			recId = recordStore.addRecord(nbuf, 0, nbuf.length);
+			recId = recordStore.addRecord(data, 0, data.length);
 		}
 
 		catch(Exception ex){}
