@@ -12,7 +12,7 @@ public final class Leaderboard {
 
 	/** Конструирует таблицу, читая записи из хранилища */
 	public Leaderboard(String storeName){
-		// The name is kept so reload and rewriteStore can reopen the same store.
+		// The name is kept so reset and rewriteStore can reopen the same store.
 		this.storeName = storeName;
 
 		//Открываем хранилище
@@ -36,7 +36,7 @@ public final class Leaderboard {
 	}
 
 	/** Сброс: удаляет хранилище и перечитывает записи заново */
-	public final void reload(){
+	public final void reset(){
 		//Удаляем хранилище
 		store.deleteStore();
 		System.gc();
@@ -75,14 +75,14 @@ public final class Leaderboard {
 	}
 
 	/** Вставка результата в таблицу (не более 10 записей) */
-	public final int insert(ScoreEntry addSe){
+	public final int insert(ScoreEntry newEntry){
 		// Entries must already be sorted. A new score goes before the first entry with an equal or
 		// lower score, so it ranks above older equal scores.
 		for(int i = 0; i < entries.size(); i++){
 			ScoreEntry se = (ScoreEntry) entries.elementAt(i);
-			if(se.score <= addSe.score){
+			if(se.score <= newEntry.score){
 
-				entries.insertElementAt(addSe, i);
+				entries.insertElementAt(newEntry, i);
 				// Keeps at most 10 entries by dropping the lowest.
 				if(entries.size() > 10){
 					entries.removeElementAt(entries.size() - 1);
@@ -99,8 +99,8 @@ public final class Leaderboard {
 		//Места ещё есть - дописываем в конец
 		if(entries.size() < 10){
 			// Reached only when every stored score is higher. Appending needs no rewrite.
-			entries.addElement(addSe);
-			addSe.recordId = store.appendRecord(addSe.toString());
+			entries.addElement(newEntry);
+			newEntry.recordId = store.appendRecord(newEntry.toString());
 			return entries.size() - 1;
 		}
 

@@ -15,8 +15,8 @@ public final class ResultsCanvas extends Canvas {
 
 
 	/**Конструктор    */
-	public ResultsCanvas(Leaderboard la){
-		leaderboard = la;
+	public ResultsCanvas(Leaderboard leaderboard){
+		this.leaderboard = leaderboard;
 		lineHeight = GameMidlet.fontHeight;
 
 		setFullScreenMode(true);
@@ -78,7 +78,7 @@ public final class ResultsCanvas extends Canvas {
 				break;
 			case -114:
 				//Сброс рекордов
-				leaderboard.reload();
+				leaderboard.reset();
 				GameMidlet.display.setCurrent(GameMidlet.menuCanvas);
 				break;
 			case -1:

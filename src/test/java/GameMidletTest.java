@@ -43,7 +43,7 @@ public class GameMidletTest {
 	public void backToMenu(){
 		GameMidlet.display.setCurrent(GameMidlet.menuCanvas);
 		GameMidlet.menuCanvas.selectedItem = 1;
-		GameMidlet.leaderboard.reload();
+		GameMidlet.leaderboard.reset();
 		sync();
 	}
 
