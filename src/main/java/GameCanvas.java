@@ -34,12 +34,11 @@ final class GameCanvas extends Canvas implements Runnable {
     GameCanvas() {
         setFullScreenMode(true);
         width=getWidth();
-        getHeight();
 
         footerHeight = GameMidlet.footerImage.getHeight();  // высота нижнего блока по картинке
 
         score = 0;
-        loadLevel(level = 0);  // Установка уровня игры
+        loadLevel(0);  // Установка уровня игры
     }
 
     /** Установка параметров и начала уровня level */
